@@ -1,0 +1,35 @@
+package androidx.profileinstaller;
+
+import android.content.Context;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class b implements Runnable {
+    public final Context c;
+    public final int b;
+
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Mode 0 only hands the work to a background thread; any other value does the install work
+        // directly on the calling thread.
+        switch (this.b) {
+            case 0:
+                // Runs this task again in mode 1 on a single background thread
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue()).execute(new b(c, 1));
+                // Returns at once, so the caller never waits for the install.
+                return;
+            default:
+                androidx.media3.exoplayer.hls.offline.a_2 consumer = new androidx.media3.exoplayer.hls.offline.a_2();
+                ProfileInstaller.b(this.c, consumer, ProfileInstaller.a, false);
+                return;
+        }
+    }
+
+    public b(Context context, int i) {
+        this.b = i;
+        this.c = context;
+    }
+}
