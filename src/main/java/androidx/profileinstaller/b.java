@@ -22,8 +22,7 @@ public final class b implements Runnable {
                 // Returns at once, so the caller never waits for the install.
                 return;
             default:
-                androidx.media3.exoplayer.hls.offline.a_2 consumer = new androidx.media3.exoplayer.hls.offline.a_2();
-                ProfileInstaller.b(this.c, consumer, ProfileInstaller.a, false);
+                ProfileInstaller.writeProfile(this.c);
                 return;
         }
     }

@@ -34,7 +34,8 @@ import kotlin.system.exitProcess
 class MainActivity : AppCompatActivity() {
 
     // --- CONFIGURACIÓN API ---
-    private val BASE_URL = "https://iptv-panel.example/"
+    // The system property "iptv.panel.url" points the app at another panel (one on this machine).
+    private val BASE_URL = System.getProperty("iptv.panel.url", "https://iptv-panel.example/")
     private val API_TOKEN = "API_TOKEN_PLACEHOLDER"
 
     // --- REPRODUCTOR ---
@@ -190,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         channelList.layoutManager = LinearLayoutManager(this)
-        drawerAdapter = ChannelDrawerAdapter { channel ->
+        drawerAdapter = ChannelDrawerAdapter { channel, _ ->
 
                 singleChannel = channels.size <= 1
 

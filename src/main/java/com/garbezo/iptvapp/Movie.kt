@@ -14,7 +14,7 @@ class Movie : Serializable {
     var cardImageUrl: String? = null
     var videoUrl: String? = null
     var description: String? = null
-    companion object
+    companion object {}
 
     /**
      * Uses the same fields as equals, so equal movies always hash alike. A null field adds 0

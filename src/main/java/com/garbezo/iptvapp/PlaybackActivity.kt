@@ -12,9 +12,9 @@ class PlaybackActivity : FragmentActivity() {
         // Skipped when state is restored, so a recreated activity does not add a second
         // PlaybackVideoFragment.
         if (savedInstanceState == null) {
-            v().d().apply {
-                i(android.R.id.content, PlaybackVideoFragment())
-            }.d()
+            supportFragmentManager.beginTransaction().apply {
+                replace(android.R.id.content, PlaybackVideoFragment())
+            }.commit()
         }
     }
 }

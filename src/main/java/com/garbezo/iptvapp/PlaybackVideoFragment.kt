@@ -13,19 +13,19 @@ import androidx.leanback.media.PlaybackTransportControlGlue
 class PlaybackVideoFragment : VideoSupportFragment() {
 
     /**
-     * Set in y(). E() calls it, so E() must not run before y().
+     * Set in onCreate(). onPause() calls it, so onPause() must not run before onCreate().
      */
     private lateinit var mTransportControlGlue: PlaybackTransportControlGlue<MediaPlayerAdapter>
 
-    override fun E() {
-        super.E()
-        mTransportControlGlue.j()
+    override fun onPause() {
+        super.onPause()
+        mTransportControlGlue.pause()
     }
 
-    override fun y(savedInstanceState: Bundle?) {
-        super.y(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val activity = this.i()
+        val activity = this.activity
         val intent = activity?.intent
         // The non-null cast throws if the "Movie" extra is missing or is not a Movie.
         val movie = intent?.getSerializableExtra("Movie") as Movie
@@ -35,17 +35,17 @@ class PlaybackVideoFragment : VideoSupportFragment() {
 
         val glueHost = VideoSupportFragmentGlueHost(this@PlaybackVideoFragment)
 
-        val playerAdapter = MediaPlayerAdapter(this.i())
+        val playerAdapter = MediaPlayerAdapter(this.activity)
 
         // The glue is built on the same adapter that gets the data source below, so its controls
         // drive that player.
-        mTransportControlGlue = PlaybackTransportControlGlue(this.i(), playerAdapter)
+        mTransportControlGlue = PlaybackTransportControlGlue(this.activity, playerAdapter)
         mTransportControlGlue.apply {
             host = glueHost
         }
         mTransportControlGlue.title = title
         mTransportControlGlue.subtitle = subtitle
-        mTransportControlGlue.l()
+        mTransportControlGlue.playWhenPrepared()
         playerAdapter.setDataSource(Uri.parse(videoUrl))
     }
 }

@@ -9,20 +9,17 @@ import java.nio.file.attribute.PosixFilePermissions;
  * The mode chosen at construction decides whether a permissions attribute is supplied or creation
  * fails.
  */
-public final class b implements TempFileCreator.JavaNioCreator.PermissionSupplier {
+public final class b {
     public final int a;
 
-    @Override // com.google.common.io.TempFileCreator.JavaNioCreator.PermissionSupplier
     public final FileAttribute get() throws IOException {
         switch (this.a) {
             // Mode 0 turns the POSIX permission set into an attribute for creating the file.
             case 0: {
-                TempFileCreator.JavaNioCreator.PermissionSupplier defaultSupplier = TempFileCreator.JavaNioCreator.b;
                 return PosixFilePermissions.asFileAttribute(com.bumptech.glide.load.engine.bitmap_recycle.a_2.u());
             }
             // Every other mode always throws, naming the default file system in the message.
             default: {
-                TempFileCreator.JavaNioCreator.PermissionSupplier defaultSupplier = TempFileCreator.JavaNioCreator.b;
                 throw new IOException("unrecognized FileSystem type " + FileSystems.getDefault());
             }
         }
