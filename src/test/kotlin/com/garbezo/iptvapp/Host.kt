@@ -1,6 +1,8 @@
 package com.garbezo.iptvapp
 
 import android.os.Looper
+import androidx.leanback.media.MediaPlayerAdapter
+import androidx.leanback.media.PlaybackTransportControlGlue
 import org.robolectric.Shadows.shadowOf
 import panelstub.PanelStub
 import java.security.Permission
@@ -44,4 +46,14 @@ object Host {
         try { block() } catch (_: SecurityException) { } finally { System.setSecurityManager(null) }
         return status
     }
+
+    /** The host never makes a SurfaceView's surface: tell the movie fragment that it exists. */
+    fun surfaceCreated(fragment: PlaybackVideoFragment) {
+        val holder = shadowOf(fragment.surfaceView).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun glue(fragment: PlaybackVideoFragment) = PlaybackVideoFragment::class.java.getDeclaredField("mTransportControlGlue")
+        .apply { isAccessible = true }.get(fragment) as PlaybackTransportControlGlue<MediaPlayerAdapter>
 }

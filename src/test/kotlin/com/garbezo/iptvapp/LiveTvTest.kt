@@ -189,6 +189,11 @@ class LiveTvTest {
         Host.advance(8_000)
         assertEquals(2, errors)
         assertNull(player(a).playerError)
+
+        launched[0].pause()
+        assertFalse(player(a).playWhenReady)
+        launched[0].resume()
+        assertTrue(player(a).playWhenReady)
     }
 
     @Test

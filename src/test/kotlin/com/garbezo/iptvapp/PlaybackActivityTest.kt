@@ -2,8 +2,6 @@ package com.garbezo.iptvapp
 
 import android.content.Intent
 import android.net.Uri
-import androidx.leanback.media.MediaPlayerAdapter
-import androidx.leanback.media.PlaybackTransportControlGlue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -13,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
@@ -31,12 +28,9 @@ class PlaybackActivityTest {
         val activity = Robolectric.buildActivity(PlaybackActivity::class.java,
             Intent(app, PlaybackActivity::class.java).putExtra("Movie", movie())).setup()
         val fragment = activity.get().supportFragmentManager.findFragmentById(android.R.id.content) as PlaybackVideoFragment
-        val holder = shadowOf(fragment.surfaceView).fakeSurfaceHolder
-        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        Host.surfaceCreated(fragment)
         Host.advance(1_000)
-        @Suppress("UNCHECKED_CAST")
-        val glue = PlaybackVideoFragment::class.java.getDeclaredField("mTransportControlGlue")
-            .apply { isAccessible = true }.get(fragment) as PlaybackTransportControlGlue<MediaPlayerAdapter>
+        val glue = Host.glue(fragment)
         assertEquals(listOf("Película", "Estreno"), listOf(glue.title, glue.subtitle))
         assertTrue(glue.isPlaying && glue.playerAdapter.currentPosition > 0)
 

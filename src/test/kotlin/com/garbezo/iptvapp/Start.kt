@@ -9,8 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.media.MediaPlayerAdapter
-import androidx.leanback.media.PlaybackTransportControlGlue
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
@@ -49,10 +47,7 @@ class Start {
         var activity: Activity = Robolectric.buildActivity(intentClass(intent), intent).setup().get()
         Host.until(3_000) { activity.isFinishing }
         shadowOf(activity).nextStartedActivity?.let { activity = Robolectric.buildActivity(intentClass(it), it).setup().get() }
-        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach { fragment ->
-            val holder = shadowOf((fragment as? PlaybackVideoFragment)?.surfaceView ?: return@forEach).fakeSurfaceHolder
-            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        }
+        movieFragments(activity).forEach { Host.surfaceCreated(it) }
         Host.advance(3_000)
         show(activity)
         panel.stop()
@@ -74,9 +69,8 @@ class Start {
                 listOf("", "IDLE", "BUFFERING", "READY", "ENDED")[it.playbackState] +
                 " at ${it.currentPosition} of ${it.duration} ms" } ?: "none"))
         }
-        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<PlaybackVideoFragment>()?.forEach {
-            val glue = PlaybackVideoFragment::class.java.getDeclaredField("mTransportControlGlue")
-                .apply { isAccessible = true }.get(it) as PlaybackTransportControlGlue<MediaPlayerAdapter>
+        movieFragments(activity).forEach {
+            val glue = Host.glue(it)
             val player = shadowOf(glue.playerAdapter.mediaPlayer)
             println("Movie: ${glue.title} / ${glue.subtitle}, ${System.getProperty("videoUrl")}: ${player.state}, playing=${glue.isPlaying}")
         }
@@ -88,6 +82,9 @@ class Start {
             println("Screenshot: $file")
         }.onFailure { println("No screenshot: $it") }
     }
+
+    private fun movieFragments(activity: Activity) =
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments.orEmpty().filterIsInstance<PlaybackVideoFragment>()
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
