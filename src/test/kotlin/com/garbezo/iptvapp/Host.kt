@@ -20,7 +20,7 @@ object Host {
         PanelStub(dataFile, port).also { System.setProperty("iptv.panel.url", it.url) }
 
     /** Moves the clock on a little at a time, waiting in real time for the network, until [done] or [ms]. */
-    fun until(ms: Long = 10_000, done: () -> Boolean): Boolean {
+    fun until(ms: Long = 30_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))

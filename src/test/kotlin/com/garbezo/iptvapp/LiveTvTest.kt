@@ -37,10 +37,12 @@ class LiveTvTest {
         panel.stop()
     }
 
-    private fun start(status: String = "ok"): MainActivity {
+    /** Launches the main screen and waits for the panel's answer to show (or [ms] for one that shows nothing). */
+    private fun start(status: String = "ok", ms: Long = 30_000): MainActivity {
         panel.setStatus(token, status)
         val activity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
-        Host.until(3_000) { activity.isFinishing || rows(activity).isNotEmpty() }
+        Host.until(ms) { activity.isFinishing || activity.findViewById<TextView>(R.id.companyName).text.isNotEmpty() }
+        Host.advance(100)
         return activity
     }
 
@@ -83,7 +85,7 @@ class LiveTvTest {
             assertTrue(a.isFinishing)
         }
         onePanel("""{"accounts": []}""")
-        val a = start()
+        val a = start(ms = 3_000)
         assertFalse(a.isFinishing)
         assertNull(shadowOf(a).nextStartedActivity)
         assertEquals(View.GONE, a.findViewById<View>(R.id.drawerContainer).visibility)

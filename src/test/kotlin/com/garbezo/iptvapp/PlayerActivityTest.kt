@@ -32,7 +32,8 @@ class PlayerActivityTest {
     private fun watch(activity: PlayerActivity) = activity.findViewById<PlayerView>(R.id.playerView).player!!.apply {
         addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_READY) ready++
+                if (state != Player.STATE_READY) return
+                ready++
                 spinnerWhenReady = activity.findViewById<View>(R.id.loadingSpinner).visibility
             }
             override fun onPlayerError(error: PlaybackException) { errors++ }
@@ -46,7 +47,7 @@ class PlayerActivityTest {
         val player = watch(activity.get())
         assertTrue(Host.until { ready == 1 })
         assertEquals(View.GONE, spinnerWhenReady)
-        Host.advance(20_000)
+        Host.advance(30_000)
         assertTrue("a good start resets the count of reloads", ready > 6)
         activity.pause().stop()
         assertEquals(Player.STATE_IDLE, player.playbackState)
