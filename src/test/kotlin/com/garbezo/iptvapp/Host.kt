@@ -1,6 +1,9 @@
 package com.garbezo.iptvapp
 
+import android.app.Activity
 import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.leanback.media.MediaPlayerAdapter
 import androidx.leanback.media.PlaybackTransportControlGlue
 import org.robolectric.Shadows.shadowOf
@@ -46,6 +49,10 @@ object Host {
         try { block() } catch (_: SecurityException) { } finally { System.setSecurityManager(null) }
         return status
     }
+
+    /** The channel names that the drawer shows, one per laid-out row. */
+    fun rows(activity: Activity) = activity.findViewById<RecyclerView>(R.id.recyclerChannels)
+        ?.let { list -> (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() } }
 
     /** The host never makes a SurfaceView's surface: tell the movie fragment that it exists. */
     fun surfaceCreated(fragment: PlaybackVideoFragment) {

@@ -34,8 +34,7 @@ class LibraryPiecesTest {
 
         val away = Recorder(RuntimeEnvironment.getApplication())
         androidx.profileinstaller.b(away, 0).run()
-        val end = System.currentTimeMillis() + 10_000
-        while (away.thread == null && System.currentTimeMillis() < end) Thread.sleep(10)
+        Host.until { away.thread != null }
         assertNotSame(Thread.currentThread(), away.thread)
     }
 

@@ -51,8 +51,7 @@ class LiveTvTest {
         panel = Host.panel(File.createTempFile("panel", ".json").apply { writeText(json) }.path)
     }
 
-    private fun rows(a: MainActivity) = a.findViewById<RecyclerView>(R.id.recyclerChannels)
-        .let { list -> (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() } }
+    private fun rows(a: MainActivity) = Host.rows(a)!!
 
     private fun row(a: MainActivity, i: Int) = a.findViewById<RecyclerView>(R.id.recyclerChannels).getChildAt(i)
     private fun player(a: MainActivity) = a.findViewById<PlayerView>(R.id.player_view).player!!

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -60,9 +59,7 @@ class Start {
         val root = activity.window.decorView
         println("== In front: ${activity.javaClass.simpleName}" + if (activity.isFinishing) " (finishing)" else "")
         println("Texts: " + views(root).filter { it is TextView && it.isShown && it.text.isNotEmpty() }.map { (it as TextView).text })
-        activity.findViewById<RecyclerView>(R.id.recyclerChannels)?.let { list ->
-            println("Drawer rows: " + (0 until list.childCount).map { (list.getChildAt(it) as TextView).text })
-        }
+        Host.rows(activity)?.let { println("Drawer rows: $it") }
         views(root).filterIsInstance<PlayerView>().forEach { view ->
             val player = view.player
             println("Player: " + (player?.let { "${it.currentMediaItem?.localConfiguration?.uri} " +
