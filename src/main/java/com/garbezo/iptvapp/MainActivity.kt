@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateChannelList(newList: List<Channel>) {
         // mantener índice seleccionado visible aunque filtres
         drawerAdapter.channels = newList
-        drawerAdapter.selectedPosition = selectedIndex
+        drawerAdapter.selectedPosition = newList.indexOfFirst { it.id == channels.getOrNull(selectedIndex)?.id }
         drawerAdapter.notifyDataSetChanged()
 
         // Posted so the scroll runs after the RecyclerView has laid out the new data.
@@ -157,6 +157,7 @@ class MainActivity : AppCompatActivity() {
 
         searchButton.setOnClickListener {
             searchVisible = true
+            scheduleDrawerHide() // cancela el temporizador que programó este mismo toque
             searchButton.visibility = View.GONE
             searchInput.visibility = View.VISIBLE
             searchInput.requestFocus()
@@ -258,7 +259,8 @@ class MainActivity : AppCompatActivity() {
                     response: Response<ApiResponse>
                 ) {
                     // A failed HTTP status or an empty body leaves the screen without channels and
-                    // with no retry. onFailure behaves the same way.
+                    // with no retry. Only onFailure (no answer at all) asks again.
+                    reconnectText.visibility = View.GONE
                     if (!response.isSuccessful) return
 
                     val apiResponse = response.body() ?: return
@@ -335,6 +337,11 @@ class MainActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<ApiResponse>, t: Throwable) {
                     t.printStackTrace()
+                    if (isDestroyed) return
+                    // Sin respuesta (red caída, panel inalcanzable): avisa y vuelve a pedir en 4000 ms.
+                    reconnectText.text = "Sin conexión, reintentando..."
+                    reconnectText.visibility = View.VISIBLE
+                    handler.postDelayed({ call.clone().enqueue(this) }, 4000)
                 }
             })
     }
@@ -545,17 +552,16 @@ class MainActivity : AppCompatActivity() {
             .setDuration(250)
             .start()
     }
+    private val hideDrawerRunnable = Runnable { hideDrawer() }
     private fun scheduleDrawerHide() {
+
+        // Only the previous hide timer is cleared; a running reconnect loop keeps going.
+        handler.removeCallbacks(hideDrawerRunnable)
 
         // si el buscador está abierto, no ocultar panel
         if (searchVisible) return
 
-        // Clears every pending runnable on this handler, not only the previous hide timer, so a
-        // running reconnect loop and the playback timeout are dropped as well.
-        handler.removeCallbacksAndMessages(null)
-        handler.postDelayed({
-            hideDrawer()
-        }, drawerHideDelay)
+        handler.postDelayed(hideDrawerRunnable, drawerHideDelay)
     }
 
 

@@ -180,6 +180,7 @@ class LiveTvTest {
         })
         row(a, 1).performClick()
         assertTrue(Host.until { errors == 1 })
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         Host.advance(4_000)
         assertEquals("Reconectando canal...", a.findViewById<TextView>(R.id.reconnectText).text.toString())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.playerLoading).visibility)
@@ -195,6 +196,17 @@ class LiveTvTest {
         assertFalse(player(a).playWhenReady)
         launched[0].resume()
         assertTrue(player(a).playWhenReady)
+    }
+
+    @Test
+    fun unreachablePanelIsAskedAgainUntilItAnswers() {
+        val port = java.net.URI(panel.url).port
+        panel.stop()
+        val a = start(ms = 1_000)
+        assertEquals("Sin conexión, reintentando...", a.findViewById<TextView>(R.id.reconnectText).text.toString())
+        panel = Host.panel(port = port).apply { setStatus(token, "ok") }
+        assertTrue(Host.until { a.findViewById<TextView>(R.id.companyName).text.isNotEmpty() })
+        assertEquals(3, rows(a).size)
     }
 
     @Test
