@@ -84,8 +84,7 @@ class PlayerActivity : ComponentActivity() {
         retryCount++
         loadingSpinner.visibility = View.VISIBLE
 
-        // Runs 2000 ms later on the main looper. If onStop has nulled player by then, the ?. calls
-        // do nothing.
+        // Runs 2000 ms later on the main looper. onStop removes it if it is still pending.
         handler.postDelayed({
             streamUrl?.let {
                 // playWhenReady is still true from setup, so prepare alone resumes playback.
@@ -96,8 +95,20 @@ class PlayerActivity : ComponentActivity() {
         }, 2000)
     }
 
+    // Stopped, the player lets go of the stream and keeps its item; back on screen it loads it again.
+    override fun onStart() {
+        super.onStart()
+        player?.prepare()
+    }
+
     override fun onStop() {
         super.onStop()
+        handler.removeCallbacksAndMessages(null)
+        player?.stop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         player?.release()
         player = null
     }

@@ -51,6 +51,9 @@ class PlayerActivityTest {
         assertTrue("a good start resets the count of reloads", ready > 6)
         activity.pause().stop()
         assertEquals(Player.STATE_IDLE, player.playbackState)
+        val readyBefore = ready
+        activity.start().resume()
+        assertTrue("playback comes back with the screen", Host.until { ready > readyBefore })
     }
 
     @Test
