@@ -46,7 +46,7 @@ class PanelStub(dataFile: String = "stubs/panel.json", port: Int = 0) {
 
     /** One second of a 440 Hz tone, 8 kHz mono 16-bit PCM, with its RIFF header. */
     private val wav: ByteArray = run {
-        val rate = 8000; val seconds = (System.getProperty("wavsec") ?: "1").toInt()
+        val rate = 8000; val seconds = 1
         val data = ByteBuffer.allocate(44 + rate * 2 * seconds).order(ByteOrder.LITTLE_ENDIAN)
         data.put("RIFF".toByteArray()).putInt(36 + rate * 2 * seconds).put("WAVEfmt ".toByteArray())
         data.putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2 * seconds).putShort(2).putShort(16)
