@@ -28,12 +28,12 @@ class LibraryPiecesTest {
     @Test
     fun profileInstallerWritesHereOrHandsOff() {
         val here = Recorder(RuntimeEnvironment.getApplication())
-        androidx.profileinstaller.b(here, 1).run()
+        androidx.profileinstaller.WriteProfileRunnable(here, 1).run()
         assertSame(Thread.currentThread(), here.thread)
         assertTrue(ShadowLog.getLogsForTag("ProfileInstaller").isNotEmpty())
 
         val away = Recorder(RuntimeEnvironment.getApplication())
-        androidx.profileinstaller.b(away, 0).run()
+        androidx.profileinstaller.WriteProfileRunnable(away, 0).run()
         Host.until { away.thread != null }
         assertNotSame(Thread.currentThread(), away.thread)
     }
