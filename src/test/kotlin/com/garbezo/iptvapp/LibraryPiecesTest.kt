@@ -40,10 +40,10 @@ class LibraryPiecesTest {
 
     @Test
     fun guavaPermissionSupplier() {
-        val attribute = com.google.common.io.b(0).get()
+        val attribute = com.google.common.io.FilePermissionSupplier(0).get()
         assertEquals("posix:permissions", attribute.name())
         assertEquals(setOf(OWNER_READ, OWNER_WRITE), attribute.value())
-        val error = runCatching { com.google.common.io.b(1).get() }.exceptionOrNull()
+        val error = runCatching { com.google.common.io.FilePermissionSupplier(1).get() }.exceptionOrNull()
         assertTrue(error is IOException && error.message!!.endsWith(FileSystems.getDefault().toString()))
     }
 

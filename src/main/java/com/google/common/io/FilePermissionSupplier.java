@@ -9,14 +9,14 @@ import java.nio.file.attribute.PosixFilePermissions;
  * The mode chosen at construction decides whether a permissions attribute is supplied or creation
  * fails.
  */
-public final class b {
-    public final int a;
+public final class FilePermissionSupplier {
+    public final int mode;
 
     public final FileAttribute get() throws IOException {
-        switch (this.a) {
+        switch (this.mode) {
             // Mode 0 turns the POSIX permission set into an attribute for creating the file.
             case 0: {
-                return PosixFilePermissions.asFileAttribute(com.bumptech.glide.load.engine.bitmap_recycle.a_2.u());
+                return PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"));
             }
             // Every other mode always throws, naming the default file system in the message.
             default: {
@@ -25,7 +25,7 @@ public final class b {
         }
     }
 
-    public b(int r) {
-        this.a = r;
+    public FilePermissionSupplier(int mode) {
+        this.mode = mode;
     }
 }
