@@ -49,9 +49,9 @@ class LibraryPiecesTest {
 
     @Test
     fun guavaPathsAndExceptions() {
-        assertEquals(Paths.get("../a"), com.google.common.io.a_2.z(arrayOf("a")))
-        assertEquals(Paths.get("a/b"), com.google.common.io.a_2.r(arrayOf("a", "b")))
-        assertEquals("loop", com.google.common.io.a_2.m("loop").file)
-        assertEquals("f", com.google.common.io.a_2.k("f").file)
+        assertEquals(Paths.get("../a"), com.google.common.io.NioFileCalls.parentRelativePath(arrayOf("a")))
+        assertEquals(Paths.get("a/b"), com.google.common.io.NioFileCalls.relativePath(arrayOf("a", "b")))
+        assertEquals("loop", com.google.common.io.NioFileCalls.newFileSystemLoopException("loop").file)
+        assertEquals("f", com.google.common.io.NioFileCalls.newFileSystemException("f").file)
     }
 }

@@ -5,22 +5,22 @@ import java.nio.file.FileSystemLoopException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-public abstract class a_2 {
-    public static FileSystemLoopException m(String reason) {
+public abstract class NioFileCalls {
+    public static FileSystemLoopException newFileSystemLoopException(String reason) {
         return new FileSystemLoopException(reason);
     }
 
     /**
      * Path starting at the parent directory, e.g. {"a"} gives ../a.
      */
-    public static Path z(String[] more) {
+    public static Path parentRelativePath(String[] more) {
         return Paths.get("..", more);
     }
 
     /**
      * Relative path made only of the given parts, e.g. {"a","b"} gives a/b.
      */
-    public static Path r(String[] more) {
+    public static Path relativePath(String[] more) {
         return Paths.get("", more);
     }
 
@@ -30,7 +30,7 @@ public abstract class a_2 {
     public static void A() {
     }
 
-    public static FileSystemException k(String file) {
+    public static FileSystemException newFileSystemException(String file) {
         return new FileSystemException(file);
     }
 }
