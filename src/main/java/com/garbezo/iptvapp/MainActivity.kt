@@ -251,7 +251,7 @@ class MainActivity : AppCompatActivity() {
 
         val api = retrofit.create(ApiService::class.java)
 
-        api.getChannels(API_TOKEN.toString(), deviceId = 1)
+        api.getChannels(API_TOKEN, deviceId = 1)
             .enqueue(object : Callback<ApiResponse> {
 
                 override fun onResponse(

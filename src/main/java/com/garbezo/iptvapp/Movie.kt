@@ -21,7 +21,7 @@ class Movie : Serializable {
      * before the next multiply by 31.
      */
     override fun hashCode(): Int {
-        var result: Int = java.lang.Long.valueOf(id).hashCode()
+        var result: Int = id.hashCode()
         result = 31 * result + if (title != null) title.hashCode() else 0
         result = 31 * result + if (subtitle != null) subtitle.hashCode() else 0
         result = 31 * result + if (backgroundImageUrl != null) backgroundImageUrl.hashCode() else 0
@@ -34,11 +34,11 @@ class Movie : Serializable {
     override fun toString(): String {
         return "Movie{" +
                 "id=" + id +
-                ", title='" + title + '\''.toString() +
-                ", videoUrl='" + videoUrl + '\''.toString() +
-                ", backgroundImageUrl='" + backgroundImageUrl + '\''.toString() +
-                ", cardImageUrl='" + cardImageUrl + '\''.toString() +
-                '}'.toString()
+                ", title='" + title + "'" +
+                ", videoUrl='" + videoUrl + "'" +
+                ", backgroundImageUrl='" + backgroundImageUrl + "'" +
+                ", cardImageUrl='" + cardImageUrl + "'" +
+                "}"
     }
 
     /**
@@ -48,14 +48,13 @@ class Movie : Serializable {
         if (this === other) return true
         if (other !is Movie) return false
 
-        val movie = other
-        if (id != movie.id) return false
+        if (id != other.id) return false
         // A null field matches only another null field, and a non-null field is compared by value.
-        if (if (title != null) title != movie.title else movie.title != null) return false
-        if (if (subtitle != null) subtitle != movie.subtitle else movie.subtitle != null) return false
-        if (if (backgroundImageUrl != null) backgroundImageUrl != movie.backgroundImageUrl else movie.backgroundImageUrl != null) return false
-        if (if (cardImageUrl != null) cardImageUrl != movie.cardImageUrl else movie.cardImageUrl != null) return false
-        if (if (videoUrl != null) videoUrl != movie.videoUrl else movie.videoUrl != null) return false
-        return if (description != null) description == movie.description else movie.description == null
+        if (if (title != null) title != other.title else other.title != null) return false
+        if (if (subtitle != null) subtitle != other.subtitle else other.subtitle != null) return false
+        if (if (backgroundImageUrl != null) backgroundImageUrl != other.backgroundImageUrl else other.backgroundImageUrl != null) return false
+        if (if (cardImageUrl != null) cardImageUrl != other.cardImageUrl else other.cardImageUrl != null) return false
+        if (if (videoUrl != null) videoUrl != other.videoUrl else other.videoUrl != null) return false
+        return if (description != null) description == other.description else other.description == null
     }
 }
