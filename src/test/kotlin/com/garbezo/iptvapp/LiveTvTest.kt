@@ -173,6 +173,7 @@ class LiveTvTest {
     @Test
     fun droppedChannelReconnectsEveryFourSeconds() {
         val a = start()
+        assertTrue(Host.until { player(a).playbackState == Player.STATE_ENDED }) // the first channel has played
         panel.setStreamDown("/live/deportes.wav", true)
         var errors = 0
         player(a).addListener(object : Player.Listener {
